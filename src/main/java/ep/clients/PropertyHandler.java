@@ -190,8 +190,8 @@ public class PropertyHandler {
 		}
 		if ("yes".equals(m_docTypedata.getHubEditable())) {
 			String hubs[] = m_docTypedata.getHubs();
-			// With no hub list the HUB box is never created even though the flag says editable, so
-			// fill() and resetToDefault then reach a null m_hubBox.
+			// With no hub list the HUB box is never created even though the flag says editable;
+			// fill() then leaves the HUB unset.
 			if (hubs != null) {
 			
 				m_hubDefault = m_docTypedata.getHubDefault();
@@ -406,7 +406,7 @@ public class PropertyHandler {
 				m_docTypedata.setModalityCurrent(m_modalityCurrent);
 				Scanner.m_debugFrame.append("Final modality is:" + m_modalityCurrent);
 			}
-			if ("yes".equals(m_docTypedata.getHubEditable()))
+			if ("yes".equals(m_docTypedata.getHubEditable()) && m_hubBox != null)
 			{
 				m_hubCurrent = (String)m_hubBox.getSelectedItem();
 				m_docTypedata.setHubCurrent(m_hubCurrent);

@@ -46,9 +46,7 @@ public class ScanTask extends SwingWorker<ScanResult, Void> {
 		m_debugFrame.append("Number of pages:" + numOfPages);
 		String tempdir = System.getProperties().getProperty("java.io.tmpdir");
 		m_debugFrame.append("tempdir:" + tempdir);
-		// Appended without a separator, so this relies on java.io.tmpdir ending in a path
-		// separator.
-		String filename = tempdir + "eRadScanTest_0";
+		String filename = new java.io.File(tempdir, "eRadScanTest_0").getPath();
 		ScanResult result = new ScanResult(filename, "JPG", numOfPages);
 		return result;		
 	}

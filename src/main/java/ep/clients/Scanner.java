@@ -1110,9 +1110,9 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
 	
 	public String getStudyDateValue(String dc, String schedDate)
 	{
-		if ("SCANNER_APPLET_STUDYDATE_CURRENT".equals(dc))
+		if ("SCANNER_APPLET_STUDYDATE_CURRENT".equals(dc) || PropertyHandler.STUDYDATE_CURRENT_ORIGINAL.equals(dc))
 			return Helper.calcDayStr(new GregorianCalendar());
-		else if ("SCANNER_APPLET_STUDYDATE_SCHEDULED".equals(dc) || "SCANNER_APPLET_STUDYDATE_SCHEDULED_ORDER".equals(dc))
+		else if ("SCANNER_APPLET_STUDYDATE_SCHEDULED".equals(dc) || "SCANNER_APPLET_STUDYDATE_SCHEDULED_ORDER".equals(dc) || PropertyHandler.STUDYDATE_SCHEDULED_COMMON.equals(dc))
 			return schedDate;
 		else
 			return "";
@@ -1120,9 +1120,9 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
 	
 	public String getStudyTimeValue(String dc, String schedTime)
 	{
-		if ("SCANNER_APPLET_STUDYDATE_CURRENT".equals(dc))
+		if ("SCANNER_APPLET_STUDYDATE_CURRENT".equals(dc) || PropertyHandler.STUDYDATE_CURRENT_ORIGINAL.equals(dc))
 			return Helper.calcTimeStr(new GregorianCalendar());
-		else if ("SCANNER_APPLET_STUDYDATE_SCHEDULED".equals(dc) || "SCANNER_APPLET_STUDYDATE_SCHEDULED_ORDER".equals(dc))
+		else if ("SCANNER_APPLET_STUDYDATE_SCHEDULED".equals(dc) || "SCANNER_APPLET_STUDYDATE_SCHEDULED_ORDER".equals(dc) || PropertyHandler.STUDYDATE_SCHEDULED_COMMON.equals(dc))
 			return schedTime;
 		else
 			return "";

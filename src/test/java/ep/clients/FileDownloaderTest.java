@@ -1,0 +1,123 @@
+package ep.clients;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FileDownloaderTest {
+	@TempDir
+	File m_dir;
+	AppletHarness m_harness;
+	FileDownloader m_applet;
+
+	@AfterEach
+	void stop() {
+		if (m_harness != null)
+			m_harness.stop();
+	}
+
+	@Test
+	void saveStoresTheDownloadedFile() throws Exception {
+		start("SAVE", "report.txt");
+		File target = new File(m_dir, "saved.txt");
+		choose(target);
+		awaitResult("APPLET_DICOM_EXPORT_RESULT_SAVED");
+		assertArrayEquals(served("report.txt"), Files.readAllBytes(target.toPath()));
+	}
+
+	@Test
+	void extractPutsTheZipsFilesInTheFolder() throws Exception {
+		start("EXTRACT", "reports.zip");
+		choose(m_dir);
+		awaitResult("APPLET_DICOM_EXPORT_RESULT_COMPLETED");
+		try (ZipFile zip = new ZipFile(new File(AppletHarness.www(), "reports.zip"))) {
+			assertTrue(zip.size() > 0);
+			for (ZipEntry entry : Collections.list(zip.entries())) {
+				File file = new File(m_dir, entry.getName());
+				assertTrue(file.exists(), entry.getName());
+				if (!entry.isDirectory())
+					assertEquals(entry.getSize(), file.length(), entry.getName());
+			}
+		}
+	}
+
+	@Test
+	void extractOfNoZipFailsWithDebugText() throws Exception {
+		File noZip = new File(m_dir, "no.zip");
+		Files.writeString(noZip.toPath(), "no zip");
+		ExtractTask task = new ExtractTask(noZip, m_dir);
+		task.execute();
+		assertFalse(task.get());
+		assertTrue(task.getDebug().contains("no.zip"), task.getDebug());
+	}
+
+	// no desktop can open the file here: the applet offers Save with the save chooser
+	@Test
+	void openFallsBackToSave() throws Exception {
+		start("OPEN", "report.txt");
+		File target = new File(m_dir, "opened.txt");
+		choose(target);
+		awaitResult("APPLET_DICOM_EXPORT_RESULT_SAVED");
+		assertArrayEquals(served("report.txt"), Files.readAllBytes(target.toPath()));
+	}
+
+	@Test
+	void cancelOffersRestartWhichStartsOver() throws Exception {
+		start("SAVE", "report.txt");
+		JFileChooser chooser = AppletHarness.awaitChooser();
+		AppletHarness.await("download", () -> m_applet.m_isDownloadFinished);
+		AppletHarness.edt(() -> chooser.cancelSelection());
+		awaitResult("APPLET_DICOM_EXPORT_RESULT_CANCELED");
+		press("restart");
+		File target = new File(m_dir, "again.txt");
+		choose(target);
+		awaitResult("APPLET_DICOM_EXPORT_RESULT_SAVED");
+		assertTrue(target.exists());
+	}
+
+	// starts the applet on a file of the server and presses Start
+	void start(String mode, String file) {
+		String base = AppletHarness.base();
+		m_applet = new FileDownloader();
+		m_harness = AppletHarness.start(m_applet, "mode=" + mode, "fileurl=" + base + "/" + file,
+			"filename=" + file, "server=" + base, "sessionid=1", "donecallback=done");
+		press("start");
+	}
+
+	static void press(String command) {
+		JButton button = AppletHarness.find(JButton.class, b -> command.equals(b.getActionCommand()));
+		AppletHarness.edt(() -> button.doClick());
+	}
+
+	static void choose(File file) {
+		JFileChooser chooser = AppletHarness.awaitChooser();
+		AppletHarness.edt(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+	}
+
+	static void awaitResult(String key) {
+		String msg = LocalizedHandler.getSimpleMessage(key);
+		AppletHarness.await(key, () -> AppletHarness.find(JLabel.class, l -> msg.equals(l.getText())) != null);
+	}
+
+	static byte[] served(String name) throws Exception {
+		return Files.readAllBytes(new File(AppletHarness.www(), name).toPath());
+	}
+}
