@@ -254,7 +254,7 @@ public class FileDownloader extends JApplet
 	void onDownloadTaskCompleted()
 		throws InterruptedException, ExecutionException {
 		m_debugFrame.append("Download finished");
-		m_tempFile = m_downloadTask.get();
+		m_tempFile = m_downloadTask.isCancelled() ? null : m_downloadTask.get();
 		m_isDownloadFinished = true;
 		checkAndStartExtract();
 	}
@@ -303,7 +303,7 @@ public class FileDownloader extends JApplet
 				restartButton.setAlignmentX(Component.CENTER_ALIGNMENT);
 				done(msg, new JButton[] { restartButton }, false);
 				// we still need to delete the temp file
-				m_tempFile = m_downloadTask.get();
+				m_tempFile = m_downloadTask.isCancelled() ? null : m_downloadTask.get();
 				if (m_tempFile != null)
 					m_tempFile.deleteOnExit();
 				return;

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
@@ -90,11 +91,26 @@ class FileDownloaderTest {
 		assertTrue(target.exists());
 	}
 
-	// starts the applet on a file of the server and presses Start
+	// the chooser cancelled while the download still waits for a server that never answers
+	@Test
+	void cancelDuringDownloadOffersRestart() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			start("SAVE", "report.txt", "http://localhost:" + silent.getLocalPort() + "/report.txt");
+			JFileChooser chooser = AppletHarness.awaitChooser();
+			AppletHarness.edt(() -> chooser.cancelSelection());
+			awaitResult("APPLET_DICOM_EXPORT_RESULT_CANCELED");
+		}
+	}
+
 	void start(String mode, String file) {
+		start(mode, file, AppletHarness.base() + "/" + file);
+	}
+
+	// starts the applet on a file and presses Start
+	void start(String mode, String file, String url) {
 		String base = AppletHarness.base();
 		m_applet = new FileDownloader();
-		m_harness = AppletHarness.start(m_applet, "mode=" + mode, "fileurl=" + base + "/" + file,
+		m_harness = AppletHarness.start(m_applet, "mode=" + mode, "fileurl=" + url,
 			"filename=" + file, "server=" + base, "sessionid=1", "donecallback=done");
 		press("start");
 	}
