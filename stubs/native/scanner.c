@@ -2,8 +2,8 @@
  * Stands in for the scanner driver: a TWAIN scanner driver for Windows, a device, that Scanner
  * downloads, loads and calls through ep.clients.ScannerInterface. Plain stand-in: the pages are the
  * .jpg/.JPG files of the folder named by the environment variable SCANNER_PAGES (no such folder: no
- * scanner); a scan copies them in name order to <java.io.tmpdir>/eRadScanTest_<n>.JPG, the dialogs
- * finish at once.
+ * scanner); a scan copies them in name order to the numbered temporary files in java.io.tmpdir
+ * that ScanTask names, the dialogs finish at once.
  */
 #include <jni.h>
 #include <dirent.h>

@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.Format;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -252,7 +254,7 @@ public class FileDownloader extends JApplet
 
 	// called from propertyChange when download task is finished
 	void onDownloadTaskCompleted()
-		throws InterruptedException, ExecutionException {
+		throws InterruptedException, ExecutionException, IOException {
 		m_debugFrame.append("Download finished");
 		m_tempFile = m_downloadTask.isCancelled() ? null : m_downloadTask.get();
 		m_isDownloadFinished = true;
@@ -261,7 +263,7 @@ public class FileDownloader extends JApplet
 
 	// called from propertyChange when file selector task is finished
 	void onFileSelectorTaskCompleted()
-		throws InterruptedException, ExecutionException {
+		throws InterruptedException, ExecutionException, IOException {
 		File[] files = m_fileSelectorTask.get();
 		if (files == null)
 			m_debugFrame.append("onFileSelectorTaskCompleted:: files is null");
@@ -286,7 +288,7 @@ public class FileDownloader extends JApplet
 
 	//called when the File Selector Task or the Download Task has completed
 	void checkAndStartExtract()
-		throws InterruptedException, ExecutionException {
+		throws InterruptedException, ExecutionException, IOException {
 		m_debugFrame.append("checkAndStartExtract: " +
 			m_isDownloadFinished + " | " + m_isFileSelectionFinished + " "
 			+ m_mode);
@@ -323,7 +325,7 @@ public class FileDownloader extends JApplet
 			}
 			else if (m_mode == Mode.SAVE) {
 				m_debugFrame.append("Mode: SAVE");
-				m_tempFile.renameTo(m_targetFile);
+				Files.move(m_tempFile.toPath(), m_targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				m_debugFrame.append("Save DONE");
 				String simpleMessage =  LocalizedHandler.getSimpleMessage("APPLET_DICOM_EXPORT_RESULT_SAVED");
 				done(simpleMessage,	null, true);

@@ -8,8 +8,7 @@ import javax.swing.SwingWorker;
 
 /**
  * Loads the scanned pages: filename with the number after its last "_" set to 0..numPages-1, plus "." + ext.
- * In test mode (no scanner) it loads the pages a scan left in java.io.tmpdir, eRadScanTest_0.JPG, _1, ...
- * while they exist.
+ * In test mode (no scanner) it loads the pages under that name, from page 0 on, while they exist.
  */
 public class LoadImagesTask extends SwingWorker<PlanarImage[], Void> {
 	DebugFrame m_debugFrame;
@@ -31,8 +30,6 @@ public class LoadImagesTask extends SwingWorker<PlanarImage[], Void> {
 		setProgress(0);
 		if (m_test)
 		{
-			m_filename = new File(System.getProperty("java.io.tmpdir"), "eRadScanTest_0").getPath();
-			m_fileext = "JPG";
 			m_numPages = 0;
 			while (new File(pageName(m_numPages)).exists())
 				m_numPages++;

@@ -686,7 +686,11 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
 			else
 			{
 				if ("test".equals(m_scanmode))
+				{
+					m_scannedFileName = new File(m_tempdir, "eRadScanTest_0").getPath();
+					m_scannedFileExt = EXTENSION_TEMP;
 					startLoadingImages();
+				}
 				else
 				{
 					if (m_tempdir != null)
@@ -835,9 +839,12 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
 				m_uploadParams.setProperty("cSeriesUID", m_seriesUID+"."+m_seriesUIDpost);
 			if (m_doctypeData != null)
 				m_uploadParams.setProperty("cDocType", m_doctypeData[m_docType].getName());
+			String uploadURL = m_uploadURL;
+			for (String key : new String[] {"cIsImage", "cModality", "cStudyDate", "cStudyTime", "cTargetHUB"})
+				m_uploadParams.remove(key); // an earlier image type's fields
 			if (m_isImage && !"test".equals(m_objType))
 			{
-				m_uploadURL = m_imageUploadURL;
+				uploadURL = m_imageUploadURL;
 				m_uploadParams.setProperty("cIsImage", "true");
 				if (m_modality != null)
 					m_uploadParams.setProperty("cModality", m_modality);
@@ -864,7 +871,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
 					m_progressPanel.setLabel(LocalizedHandler.getSimpleMessage("SCANNER_APPLET_UPLOADING_FILE") + " " + (m_actFileNum == 0 ? "" : "" + (m_actFileNum + 1)));
 					m_debugFrame.append("starting upload task file:" + m_filesToUpload[m_actFileNum].getAbsolutePath());
 					m_uploadParams.setProperty("savename", m_filesToUpload[m_actFileNum].getName());
-					m_uploadTask = new UploadTask(m_uploadURL, m_filesToUpload[m_actFileNum].getAbsolutePath(), m_debugFrame, "userfile", m_uploadParams);
+					m_uploadTask = new UploadTask(uploadURL, m_filesToUpload[m_actFileNum].getAbsolutePath(), m_debugFrame, "userfile", m_uploadParams);
 					m_uploadTask.addPropertyChangeListener(this);
 					m_uploadTask.execute();				
 				}
@@ -872,7 +879,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
 			else
 			{
 				m_debugFrame.append("starting upload task file:" + m_scannedFileName + ".JPG");
-				m_uploadTask = new UploadTask(m_uploadURL, m_scannedFileName + ".JPG", m_debugFrame, "userfile", m_uploadParams);
+				m_uploadTask = new UploadTask(uploadURL, m_scannedFileName + ".JPG", m_debugFrame, "userfile", m_uploadParams);
 				m_uploadTask.addPropertyChangeListener(this);
 				m_uploadTask.execute();
 			}
@@ -885,6 +892,8 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
 	
 	private void endOfScanning()
 	{
+		if ("test".equals(m_scanmode)) // no driver was loaded
+			return;
 		ScannerInterface.globalRelease();
 		m_debugFrame.append("global release ok");
 	}

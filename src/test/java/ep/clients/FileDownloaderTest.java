@@ -36,9 +36,19 @@ class FileDownloaderTest {
 	void saveStoresTheDownloadedFile() throws Exception {
 		start("SAVE", "report.txt");
 		File target = new File(m_dir, "saved.txt");
+		Files.writeString(target.toPath(), "old");
 		choose(target);
 		awaitResult("APPLET_DICOM_EXPORT_RESULT_SAVED");
 		assertArrayEquals(served("report.txt"), Files.readAllBytes(target.toPath()));
+	}
+
+	// the file can't be moved there: the failure text with Details, not "saved"
+	@Test
+	void saveThatCannotLandShowsTheFailure() throws Exception {
+		start("SAVE", "report.txt");
+		choose(new File(m_dir, "missing/saved.txt"));
+		awaitResult("APPLET_DICOM_EXPORT_RESULT_ERROR");
+		press("details");
 	}
 
 	@Test

@@ -19,6 +19,8 @@ import javax.swing.*;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * Scanner's window as a user drives it: buttons, mouse on the named components, the dialogs.
@@ -246,10 +248,11 @@ class ScannerWindowTest
 		assertEquals("DLLL40x60", quarters());
 	}
 
-	@Test
-	void doneUploadsEveryPageThenRedirects() throws Exception
+	@ParameterizedTest
+	@ValueSource(strings = {"normal", "test"})
+	void doneUploadsEveryPageThenRedirects(String mode) throws Exception
 	{
-		start("normal", 2, "cSeriesUID=1.2.3", "jpgcompression=50");
+		start(mode, 2, "cSeriesUID=1.2.3", "jpgcompression=50");
 		click("PDF");
 		click("Done");
 		awaitShown("/done?a=1&cPDF=true");
@@ -263,10 +266,11 @@ class ScannerWindowTest
 	@Test
 	void nameDialogChecksTheNameAndOffersOverwrite() throws Exception
 	{
-		start("normal", 1, "nameNeeded=yes", "checkexistURL=" + AppletHarness.base() + "/exists?id=1");
+		start("normal", 2, "nameNeeded=yes", "checkexistURL=" + AppletHarness.base() + "/exists?id=1");
 		click("Done");
 		click(FilenameDialog.class, "Cancel");
 		awaitLabel(LocalizedHandler.getSimpleMessage("SCANNER_APPLET_NO_FILE_NO_SAVE"));
+		UPLOADS.mkdirs();
 		Files.writeString(new File(UPLOADS, "report.jpg").toPath(), "old");
 		click("Done");
 		FilenameDialog d = awaitWindow(FilenameDialog.class);
@@ -276,19 +280,31 @@ class ScannerWindowTest
 		assertEquals("report", AppletHarness.find(FilenameDialog.class, x -> x != d).getFilename());
 		click(FilenameDialog.class, "Overwrite");
 		awaitShown("/done?a=1");
-		assertEquals("report.jpg", fields("report.jpg").getProperty("savename"));
-		assertNotNull(ImageIO.read(new File(UPLOADS, "report.jpg")));
+		assertEquals("report.jpg 2", get(fields("report.jpg"), "savename", "numpages"));
+		assertEquals(0, shade(ImageIO.read(new File(UPLOADS, "report.jpg")), 5, 5));
+		assertEquals("report.jpg 2", get(fields("report.jpg.2"), "savename", "numpages")); // the server keeps every page
+		assertEquals(100, shade(ImageIO.read(new File(UPLOADS, "report.jpg.2")), 5, 5));
 	}
 
-	@Test
-	void saveUploadsAndGoesOnWithAnEmptyPageList() throws Exception
+	@ParameterizedTest
+	@ValueSource(strings = {"normal", "test"})
+	void saveUploadsAndGoesOnWithAnEmptyPageList(String mode) throws Exception
 	{
-		start("normal", 2, "saveButton=yes");
+		start(mode, 2, "saveButton=yes", "ModalityList=OT");
+		click("Photo");
+		click(PropertyDialog.class, "OK");
 		click("Save");
 		AppletHarness.await("emptied", () -> m_scanner.m_images == null && m_scanner.m_thumbnailsPanel.getComponentCount() == 0
 			&& button(JFrame.class, "Scan More Images") != null && button(JFrame.class, "Done") != null);
-		assertTrue(new File(UPLOADS, "eRadScanTest_1.JPG.fields").exists());
+		assertEquals("/imageupload true", get(fields("eRadScanTest_1.JPG"), "_path", "cIsImage"));
 		assertEquals(List.of(), m_harness.shown);
+		// a document type's pages after that go to the plain upload without the image fields
+		click("Letter");
+		click("Scan More Images");
+		AppletHarness.await("2 pages again", () -> m_scanner.m_images != null && m_scanner.m_images.length == 2);
+		click("Done");
+		awaitShown("/done?a=1");
+		assertEquals("/upload null null", get(fields("eRadScanTest_1.JPG"), "_path", "cIsImage", "cModality"));
 	}
 
 	@Test
@@ -324,12 +340,15 @@ class ScannerWindowTest
 		assertEquals("/imageupload true XC 20240306 101500 HUB1 Photo", get(fields("eRadScanTest_0.JPG"), "_path", "cIsImage", "cModality", "cStudyDate", "cStudyTime", "cTargetHUB", "cDocType"));
 	}
 
-	@Test
-	void cancelGoesToCloseURL() throws Exception
+	@ParameterizedTest
+	@ValueSource(strings = {"normal", "test"})
+	void cancelGoesToCloseURL(String mode) throws Exception
 	{
-		start("normal", 1);
+		start(mode, 1);
 		click("Cancel");
 		awaitShown("/closed");
+		// the driver is released only where it was loaded
+		assertEquals(!"test".equals(mode), AppletHarness.edt(() -> Scanner.m_debugFrame.m_textArea.getText().contains("global release ok")));
 	}
 
 	@Test
@@ -338,7 +357,7 @@ class ScannerWindowTest
 		File dir = new File(TMP, "chosen").getAbsoluteFile(), a = new File(dir, "a.jpg"), b = new File(dir, "b.pdf");
 		page(a, 0);
 		Files.writeString(b.toPath(), "%PDF-1.4");
-		start("normal", 0, "cUploadOnly=true");
+		start("normal", 0, "cUploadOnly=true", "ModalityList=OT");
 		JFileChooser c = AppletHarness.awaitChooser();
 		AppletHarness.edt(() ->
 		{
@@ -348,9 +367,10 @@ class ScannerWindowTest
 		JTextField field = m_scanner.m_fileField;
 		AppletHarness.await("file names", () -> (a + ";" + b).equals(field.getText()));
 		AppletHarness.edt(() -> field.setText(field.getText() + ";" + dir + "/missing.jpg"));
+		click("Photo");
 		click("Done");
 		awaitLabel(dir + "/missing.jpg"); // reported after the others are uploaded
-		assertEquals("a.jpg /upload", get(fields("a.jpg"), "savename", "_path"));
+		assertEquals("a.jpg /imageupload true", get(fields("a.jpg"), "savename", "_path", "cIsImage"));
 		assertEquals("b.pdf", fields("b.pdf").getProperty("savename"));
 		AppletHarness.edt(() -> field.setText(""));
 		click("Done");
@@ -364,9 +384,11 @@ class ScannerWindowTest
 			c2.approveSelection();
 		});
 		AppletHarness.await("file name", () -> a.getPath().equals(field.getText()));
+		click("Letter"); // another type after the failed try
 		click("Done");
 		awaitShown("/done?a=1");
 		assertEquals(List.of(AppletHarness.base() + "/done?a=1"), m_harness.shown);
+		assertEquals("/upload null", get(fields("a.jpg"), "_path", "cIsImage"));
 	}
 
 	@Test
