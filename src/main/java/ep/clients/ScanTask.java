@@ -7,6 +7,7 @@ import javax.swing.SwingWorker;
  * prefix ending in "_0" so SaveImagesTask can replace the page number.
  */
 public class ScanTask extends SwingWorker<ScanResult, Void> {
+	static final String FIRST_PAGE = "eRadScanTest_0"; // the scanned pages' temp file name, without extension
 	boolean m_interfaceVisible;
 	DebugFrame m_debugFrame;
 	
@@ -46,7 +47,7 @@ public class ScanTask extends SwingWorker<ScanResult, Void> {
 		m_debugFrame.append("Number of pages:" + numOfPages);
 		String tempdir = System.getProperties().getProperty("java.io.tmpdir");
 		m_debugFrame.append("tempdir:" + tempdir);
-		String filename = new java.io.File(tempdir, "eRadScanTest_0").getPath();
+		String filename = new java.io.File(tempdir, FIRST_PAGE).getPath();
 		ScanResult result = new ScanResult(filename, "JPG", numOfPages);
 		return result;		
 	}

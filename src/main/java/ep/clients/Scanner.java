@@ -687,7 +687,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
 			{
 				if ("test".equals(m_scanmode))
 				{
-					m_scannedFileName = new File(m_tempdir, "eRadScanTest_0").getPath();
+					m_scannedFileName = new File(m_tempdir, ScanTask.FIRST_PAGE).getPath();
 					m_scannedFileExt = EXTENSION_TEMP;
 					startLoadingImages();
 				}
