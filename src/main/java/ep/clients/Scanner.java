@@ -686,11 +686,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
 			else
 			{
 				if ("test".equals(m_scanmode))
-				{
-					m_scannedFileName = new File(m_tempdir, ScanTask.FIRST_PAGE).getPath();
-					m_scannedFileExt = EXTENSION_TEMP;
 					startLoadingImages();
-				}
 				else
 				{
 					if (m_tempdir != null)
@@ -822,6 +818,11 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
 		m_buttonsPanel.enableImageButtons(false);
 		m_buttonsDonePanel.enableButton("Done", false);
 		m_progressPanel.setLabel(LocalizedHandler.getSimpleMessage("SCANNER_APPLET_LOADING_IMAGES"));
+		if ("test".equals(m_scanmode))
+		{
+			m_scannedFileName = new File(m_tempdir, ScanTask.FIRST_PAGE).getPath();
+			m_scannedFileExt = EXTENSION_TEMP;
+		}
 		m_loadImagesTask = new LoadImagesTask(m_debugFrame, "test".equals(m_scanmode), m_scannedFileName, m_scannedFileExt, m_numPages);
 		m_loadImagesTask.addPropertyChangeListener(this);
 		m_loadImagesTask.execute();		

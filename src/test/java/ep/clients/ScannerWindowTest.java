@@ -304,7 +304,8 @@ class ScannerWindowTest
 		AppletHarness.await("2 pages again", () -> m_scanner.m_images != null && m_scanner.m_images.length == 2);
 		click("Done");
 		awaitShown("/done?a=1");
-		assertEquals("/upload null null", get(fields("eRadScanTest_1.JPG"), "_path", "cIsImage", "cModality"));
+		for (String page : new String[] {"eRadScanTest_0.JPG", "eRadScanTest_1.JPG"}) // each page once again
+			assertEquals("/upload null null", get(fields(page), "_path", "cIsImage", "cModality"));
 	}
 
 	@Test
