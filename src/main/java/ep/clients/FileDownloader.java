@@ -103,6 +103,11 @@ public class FileDownloader extends JApplet
 	public void stop() {
 		//nothing
 	}
+
+	@Override
+	public void destroy() {
+		m_threadPool.shutdownNow();
+	}
 	
 	//Create the GUI. 
 	void createGUI() throws MalformedURLException {
@@ -355,11 +360,11 @@ public class FileDownloader extends JApplet
 							m_debugFrame.append("EXCEPTION: " + e.toString());
 							m_debugFrame.append(Helper.throwable2String(e));
 							// warn user and let them save file
-							LocalizedHandler.getSimpleMessage("APPLET_DICOM_EXPORT_BUTTON_SAVE");
+							String statusMsg = LocalizedHandler.getSimpleMessage("APPLET_DICOM_EXPORT_BUTTON_SAVE");
 							
 							String msg = LocalizedHandler.getCompoundMessage("APPLET_DICOM_EXPORT_RESULT_SAVEFILE",
 								new Format[] {null}, new Object[] { m_fileName }, false);
-							JButton okButton = new JButton("Save");
+							JButton okButton = new JButton(statusMsg);
 							okButton.addActionListener(this);
 							okButton.setActionCommand("save");
 							okButton.setAlignmentX(Component.CENTER_ALIGNMENT);

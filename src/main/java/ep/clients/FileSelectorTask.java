@@ -1,8 +1,10 @@
 package ep.clients;
 
 import java.io.File;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.filechooser.FileFilter;
 
@@ -35,11 +37,17 @@ public class FileSelectorTask extends SwingWorker<File[], Void> {
 	}
 
 	/*
-	 * Main task. This code will be executed in a background thread.
+	 * Main task. The background thread waits while this code builds and shows the chooser on the
+	 * event dispatch thread.
 	 * @see javax.swing.SwingWorker#doInBackground()
 	 */
 	@Override
 	protected File[] doInBackground() throws Exception {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			FutureTask<File[]> onEventThread = new FutureTask<File[]>(this::doInBackground);
+			SwingUtilities.invokeAndWait(onEventThread);
+			return onEventThread.get();
+		}
 		String curDir = null;
 		if (m_saveDirFile != null)
 			curDir = Helper.readTextFile(m_saveDirFile);

@@ -261,9 +261,8 @@ public class PropertyHandler {
 			}
 			m_studyDateBox.setSelectedIndex(index);
 			
-			// Also passes the raw default, which setDateTimeSelected compares against localized
-			// labels, so the fields are filled by whichever label matches.
-			setDateTimeSelected(m_docTypedata.getStudyDateDefault());
+			// Fills the date and time for the label now selected.
+			setDateTimeSelected(m_studyDateBox.getSelectedItem().toString());
 		}
 		if (resetModality == true && "yes".equals(m_docTypedata.getModalityEditable()))
 		{

@@ -73,12 +73,13 @@ public class SaveImagesTask extends SwingWorker<Integer, Void> {
 	            int len;
 	            ByteArrayInputStream bais = new ByteArrayInputStream(tempStream.toByteArray());
 	            File out = new File(m_filename + "." + m_fileext);
-	            FileOutputStream fos=  new FileOutputStream(out);
-	            while ((len = bais.read(b, 0, b.length)) != -1) {
-	                fos.write(b, 0, len);
+	            try (FileOutputStream fos=  new FileOutputStream(out)) {
+	                while ((len = bais.read(b, 0, b.length)) != -1) {
+	                    fos.write(b, 0, len);
+	                }
+	                fos.flush();
+	                fos.close();
 	            }
-	            fos.flush();
-	            fos.close();
 	            bais.close();
 			    
 			    // Integer arithmetic, so with 3 pages progress goes 33, 66, 100.

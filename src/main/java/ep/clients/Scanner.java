@@ -1848,7 +1848,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
 		{
 			String dt = e.getActionCommand().substring(SETTINGS.length());
 			m_debugFrame.append("settings changed to:" + dt);
-			m_interfaceVisible = "Show".equals(dt);
+			m_interfaceVisible = LocalizedHandler.getSimpleMessage("SCANNER_APPLET_SHOW").equals(dt);
 		}		
 		}
 		catch (Exception ex)
@@ -2151,7 +2151,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
 	@Override
 	public void resize(int appletWidth, int appletHeight)
 	{
-		if (m_GUIInited)
+		if (m_GUIInited && m_imagePanel != null) // no image panel in the upload only and fast modes
 		{
 			if (this.getSize().width == appletWidth && this.getSize().height == appletHeight)
 				return;

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -35,6 +36,10 @@ class FileDownloaderTest {
 	@Test
 	void saveStoresTheDownloadedFile() throws Exception {
 		start("SAVE", "report.txt");
+		AppletHarness.awaitChooser();
+		// the chooser is shown on the event dispatch thread, not on the task's
+		assertTrue(Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getName().startsWith("AWT-EventQueue")
+			&& Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals("showDialog"))));
 		File target = new File(m_dir, "saved.txt");
 		Files.writeString(target.toPath(), "old");
 		choose(target);

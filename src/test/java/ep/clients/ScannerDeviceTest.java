@@ -91,6 +91,7 @@ class ScannerDeviceTest
 		pages(2);
 		start("fast", "mytype=report", "id=42");
 		awaitShown("/done");
+		AppletHarness.edt(() -> m_scanner.resize(800, 600)); // the page resizes the applet
 		for (int i = 0; i < 2; i++)
 		{
 			File up = new File(AppletHarness.www(), "uploads/eRadScanTest_" + i + ".JPG");
@@ -138,12 +139,15 @@ class ScannerDeviceTest
 	void normalShowsScannedPagesAndScansMore() throws Exception
 	{
 		pages(2);
-		start("normal");
+		start("normal", "server="); // no texts: the labels are their keys, not the English words
 		awaitImages(2);
 		assertEquals(61, m_scanner.m_images[1].getWidth());
+		AbstractButton show = AppletHarness.find(AbstractButton.class, b -> "SETTINGS_SCANNER_APPLET_SHOW".equals(b.getActionCommand()));
+		AppletHarness.edt(() -> show.doClick());
 		AbstractButton scan = AppletHarness.find(AbstractButton.class, b -> "command_scan".equals(b.getActionCommand()) && b.isEnabled());
 		AppletHarness.edt(() -> scan.doClick());
 		awaitImages(4);
+		assertTrue(m_scanner.m_interfaceVisible);
 		assertEquals(61, m_scanner.m_images[3].getWidth());
 	}
 

@@ -420,5 +420,15 @@ class ScannerWindowTest
 			+ s.getStudyDateValue("Scheduled Procedure Date/Study Date", "20240305") + " " + s.getStudyTimeValue("Scheduled Procedure Date/Study Date", "101500")
 			+ " " + s.getStudyDateValue("SCANNER_APPLET_STUDYDATE_SCHEDULED_ORDER", "20240305") + " " + s.getStudyDateValue("Empty", "x"));
 		assertEquals(6, s.getStudyTimeValue("Current Date", "x").length());
+		// labels in another language (here their keys): the default still fills the date
+		LocalizedHandler.load(null, null, null);
+		PropertyHandler.fillOptions();
+		DoctypeData current = new DoctypeData("Photo", new String[] {"OT"}, null);
+		current.setStudyDateEditable("yes");
+		current.setStudyDateDefault(PropertyHandler.STUDYDATE_CURRENT_ORIGINAL);
+		PropertyHandler c = new PropertyHandler(current, "", "", false);
+		c.createGUI(new JPanel(new BorderLayout()), true, null);
+		PropertyHandler.OPTIONS = null;
+		assertEquals(today, c.getStudyDate());
 	}
 }
