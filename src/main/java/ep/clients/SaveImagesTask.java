@@ -78,7 +78,6 @@ public class SaveImagesTask extends SwingWorker<Integer, Void> {
 	                    fos.write(b, 0, len);
 	                }
 	                fos.flush();
-	                fos.close();
 	            }
 	            bais.close();
 			    
