@@ -86,20 +86,20 @@ public class PropertyHandler {
 	}
 
 	public void createGUI(JPanel parent, boolean offerCancel, ActionListener okListener) {
-		JPanel panel2 = new JPanel();
-		JPanel panel3 = new JPanel();
-		parent.add(panel2, BorderLayout.CENTER);
-		parent.add(panel3, BorderLayout.SOUTH);
-		panel2.setLayout(new BoxLayout(panel2, BoxLayout.Y_AXIS));
+		JPanel fieldsPanel = new JPanel();
+		JPanel buttonPanel = new JPanel();
+		parent.add(fieldsPanel, BorderLayout.CENTER);
+		parent.add(buttonPanel, BorderLayout.SOUTH);
+		fieldsPanel.setLayout(new BoxLayout(fieldsPanel, BoxLayout.Y_AXIS));
 		if ("yes".equals(m_docTypedata.getModalityEditable())) {
 			m_modalityDefault = m_docTypedata.getModalityDefault();
 			m_modalityCurrent = m_docTypedata.getModalityCurrent();
-			JPanel panel4 = new JPanel();
-			panel4.setLayout(new FlowLayout(FlowLayout.LEFT));
-			panel2.add(panel4);
-			panel4.setAlignmentX(Component.LEFT_ALIGNMENT);
+			JPanel modalityPanel = new JPanel();
+			modalityPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
+			fieldsPanel.add(modalityPanel);
+			modalityPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
 			JLabel modalityLabel = new JLabel("Modality:");
-			panel4.add(modalityLabel);
+			modalityPanel.add(modalityLabel);
 			String[] modalities = m_docTypedata.getModalities();
 			m_modalityBox = new JComboBox(modalities);
 			int index = 0;
@@ -113,16 +113,16 @@ public class PropertyHandler {
 				}
 			}
 			m_modalityBox.setSelectedIndex(index);
-			panel4.add(m_modalityBox);
+			modalityPanel.add(m_modalityBox);
 		}
 		//Date of Study
 		if ("yes".equals(m_docTypedata.getStudyDateEditable())) {
-			JPanel panel5 = new JPanel();
-			panel5.setLayout(new FlowLayout(FlowLayout.LEFT));
-			panel5.setAlignmentX(Component.LEFT_ALIGNMENT);
-			panel2.add(panel5);
+			JPanel studyDatePanel = new JPanel();
+			studyDatePanel.setLayout(new FlowLayout(FlowLayout.LEFT));
+			studyDatePanel.setAlignmentX(Component.LEFT_ALIGNMENT);
+			fieldsPanel.add(studyDatePanel);
 			JLabel studyDateLabel = new JLabel("Study Date:");
-			panel5.add(studyDateLabel);
+			studyDatePanel.add(studyDateLabel);
 			// Orders get a different label for the scheduled entry; setDateTimeSelected recognizes
 			// both labels.
 			if (m_isOrder)
@@ -141,36 +141,36 @@ public class PropertyHandler {
 				
 				
 			});
-			panel5.add(m_studyDateBox);
+			studyDatePanel.add(m_studyDateBox);
 		
-			JPanel panel6 = new JPanel();
-			panel6.setLayout(new FlowLayout(FlowLayout.LEFT));
-			panel6.setAlignmentX(Component.LEFT_ALIGNMENT);
-			panel2.add(panel6);
+			JPanel dateTimePanel = new JPanel();
+			dateTimePanel.setLayout(new FlowLayout(FlowLayout.LEFT));
+			dateTimePanel.setAlignmentX(Component.LEFT_ALIGNMENT);
+			fieldsPanel.add(dateTimePanel);
 			
 			JLabel emptyLabel = new JLabel("   ");
-			panel6.add(emptyLabel);
+			dateTimePanel.add(emptyLabel);
 			
 			m_calendarField = new JCalendarField();
-			panel6.add(m_calendarField);
+			dateTimePanel.add(m_calendarField);
 			
 			JLabel emptyLabel2 = new JLabel("  ");
-			panel6.add(emptyLabel2);
+			dateTimePanel.add(emptyLabel2);
 			
 			m_hourField = new JTextField(2);
-			panel6.add(m_hourField);;
+			dateTimePanel.add(m_hourField);
 			
 			JLabel colon1Label = new JLabel(":");
-			panel6.add(colon1Label);
+			dateTimePanel.add(colon1Label);
 			
 			m_minField = new JTextField(2);
-			panel6.add(m_minField);
+			dateTimePanel.add(m_minField);
 			
 			JLabel colon2Label = new JLabel(":");
-			panel6.add(colon2Label);
+			dateTimePanel.add(colon2Label);
 			
 			m_secField = new JTextField(2);
-			panel6.add(m_secField);
+			dateTimePanel.add(m_secField);
 			StudyDateFieldsDescriptor descr = m_docTypedata.getStudyDateFieldsDescriptor();
 			// A descriptor saved by an earlier fill() restores the user's last entries. The
 			// listener fires on setSelectedIndex first, and the stored date and time then
@@ -178,7 +178,7 @@ public class PropertyHandler {
 			if (descr != null)
 			{
 				m_studyDateBox.setSelectedIndex(descr.m_dtType);
-				m_calendarField.setValue(descr.m_dtDate);;
+				m_calendarField.setValue(descr.m_dtDate);
 				m_hourField.setText(descr.m_dtHour);
 				m_minField.setText(descr.m_dtMin);
 				m_secField.setText(descr.m_dtSec);
@@ -197,12 +197,12 @@ public class PropertyHandler {
 				m_hubDefault = m_docTypedata.getHubDefault();
 				m_hubCurrent = m_docTypedata.getHubCurrent();
 				
-				JPanel panel4 = new JPanel();
-				panel4.setLayout(new FlowLayout(FlowLayout.LEFT));
-				panel2.add(panel4);
-				panel4.setAlignmentX(Component.LEFT_ALIGNMENT);
+				JPanel hubPanel = new JPanel();
+				hubPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
+				fieldsPanel.add(hubPanel);
+				hubPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
 				JLabel hubLabel = new JLabel("Target HUB:");
-				panel4.add(hubLabel);
+				hubPanel.add(hubLabel);
 				m_hubBox = new JComboBox(hubs);
 				int index = 0;
 				for (int i = 0; i < hubs.length; i++)
@@ -215,7 +215,7 @@ public class PropertyHandler {
 				}
 				m_hubBox.setSelectedIndex(index);
 				
-				panel4.add(m_hubBox);
+				hubPanel.add(m_hubBox);
 			} else {
 				Scanner.m_debugFrame.append("PROBLEM: hubs is NULL in PropertyDialog");
 			}
@@ -224,14 +224,14 @@ public class PropertyHandler {
 		
 		// The OK button is added only when offerCancel is true; Reset is always shown.
 		if (offerCancel) {
-			panel3.add(m_okButton);
+			buttonPanel.add(m_okButton);
 			
 			if (okListener != null){
 				m_okButton.addActionListener(okListener);
 			}
 		}
 
-		panel3.add(m_resetButton);
+		buttonPanel.add(m_resetButton);
 		m_resetButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				resetToDefault(true, true, true);
@@ -310,21 +310,21 @@ public class PropertyHandler {
 		if ("yes".equals(m_docTypedata.getStudyDateEditable()))
 		{
 			boolean ok = true;
-			String _hourField = m_hourField.getText();
-			if (_hourField == null)
+			String hourText = m_hourField.getText();
+			if (hourText == null)
 			{
 				ok = false;
 			}
-			else if ("".equals(_hourField))
+			else if ("".equals(hourText))
 			{
 			}
 			else
 			{
 				try
 				{
-					int hourField = Integer.parseInt(_hourField);
+					int hour = Integer.parseInt(hourText);
 					// Range 0..23; for example "24" is cleared and rejected.
-					if (hourField < 0 || hourField > 23)
+					if (hour < 0 || hour > 23)
 					{
 						m_hourField.setText("");
 						ok = false;
@@ -336,20 +336,20 @@ public class PropertyHandler {
 					ok = false;
 				}
 			}
-			String _minField = m_minField.getText();
-			if (_minField == null)
+			String minText = m_minField.getText();
+			if (minText == null)
 			{
 				ok = false;
 			}
-			else if ("".equals(_minField))
+			else if ("".equals(minText))
 			{
 			}
 			else
 			{
 				try
 				{
-					int minField = Integer.parseInt(_minField);
-					if (minField < 0 || minField > 59)
+					int min = Integer.parseInt(minText);
+					if (min < 0 || min > 59)
 					{
 						m_minField.setText("");
 						ok = false;
@@ -361,20 +361,20 @@ public class PropertyHandler {
 					ok = false;
 				}
 			}
-			String _secField = m_secField.getText();
-			if (_secField == null)
+			String secText = m_secField.getText();
+			if (secText == null)
 			{
 				ok = false;
 			}
-			else if ("".equals(_secField))
+			else if ("".equals(secText))
 			{
 			}
 			else
 			{
 				try
 				{
-					int secField = Integer.parseInt(_secField);
-					if (secField < 0 || secField > 59)
+					int sec = Integer.parseInt(secText);
+					if (sec < 0 || sec > 59)
 					{
 						m_secField.setText("");
 						ok = false;
@@ -439,14 +439,14 @@ public class PropertyHandler {
 	 */
 	public String getStudyTime()
 	{
-		String _hourField = m_hourField.getText();
-		String _minField = m_minField.getText();
-		String _secField = m_secField.getText();
-		if (_hourField == null || _minField == null || _secField == null)
+		String hourText = m_hourField.getText();
+		String minText = m_minField.getText();
+		String secText = m_secField.getText();
+		if (hourText == null || minText == null || secText == null)
 			return "";
-		if ("".equals(_hourField) && "".equals(_minField) && "".equals(_secField))
+		if ("".equals(hourText) && "".equals(minText) && "".equals(secText))
 			return "";
-		return Helper.fillToLength2(_hourField) + Helper.fillToLength2(_minField) + Helper.fillToLength2(_secField);
+		return Helper.fillToLength2(hourText) + Helper.fillToLength2(minText) + Helper.fillToLength2(secText);
 	}
 
 	/**
@@ -459,10 +459,10 @@ public class PropertyHandler {
 		{
             GregorianCalendar gc = new GregorianCalendar();
             // The month is passed as the zero-based Calendar.MONTH value.
-            m_calendarField.setValue(gc.get(gc.YEAR), gc.get(gc.MONTH), gc.get(gc.DATE));
-            m_hourField.setText(Helper.fillToLength2(gc.get(gc.HOUR_OF_DAY)));
-            m_minField.setText(Helper.fillToLength2(gc.get(gc.MINUTE)));
-            m_secField.setText(Helper.fillToLength2(gc.get(gc.SECOND)));
+            m_calendarField.setValue(gc.get(GregorianCalendar.YEAR), gc.get(GregorianCalendar.MONTH), gc.get(GregorianCalendar.DATE));
+            m_hourField.setText(Helper.fillToLength2(gc.get(GregorianCalendar.HOUR_OF_DAY)));
+            m_minField.setText(Helper.fillToLength2(gc.get(GregorianCalendar.MINUTE)));
+            m_secField.setText(Helper.fillToLength2(gc.get(GregorianCalendar.SECOND)));
 		}
 		else if (selected.equals(LocalizedHandler.getSimpleMessage(STUDYDATE_SCHEDULED)) || 
 				selected.equals(LocalizedHandler.getSimpleMessage(STUDYDATE_SCHEDULED_ORDER)) ||
