@@ -111,9 +111,9 @@ public class FileDownloader extends JApplet
 	
 	//Create the GUI. 
 	void createGUI() throws MalformedURLException {
-		Map param = Helper.getPageColors(this, null);
-		Color bg = (Color)param.get("bgcolor");
-		Color fg = (Color)param.get("fgcolor");
+		Map<String, Color> param = Helper.getPageColors(this, null);
+		Color bg = param.get("bgcolor");
+		Color fg = param.get("fgcolor");
 		if (bg == null) {
 			bg = Color.CYAN;
 		}
@@ -121,8 +121,8 @@ public class FileDownloader extends JApplet
 			fg = Color.BLUE;
 		}
 
-		m_mainPanel = new CardLayout();
-		setLayout(m_mainPanel);
+		m_cardLayout = new CardLayout();
+		setLayout(m_cardLayout);
 		JComponent contentPane = (JComponent)getContentPane();
 		contentPane.setBackground(bg);
 		contentPane.setForeground(fg);
@@ -189,8 +189,7 @@ public class FileDownloader extends JApplet
 
 		if ("start".equals(buttonName)) {
 			m_debugFrame.append("Start button has been clicked");
-			PropertyChangeListener listener = this;
-			m_mainPanel.show(getContentPane(), PROGRESS);
+			m_cardLayout.show(getContentPane(), PROGRESS);
 			if (m_mode == Mode.SAVE) {
 				m_fileSelectorTask = new FileSelectorTask(
 					JFileChooser.FILES_ONLY, m_fileName, null, 
@@ -208,7 +207,7 @@ public class FileDownloader extends JApplet
 					false, null, null, true);
 			}
 			if (m_fileSelectorTask != null) {
-				m_fileSelectorTask.addPropertyChangeListener(listener);
+				m_fileSelectorTask.addPropertyChangeListener(this);
 				m_threadPool.execute(m_fileSelectorTask);
 				m_debugFrame.append("File Selector Task started");
 			}
@@ -216,7 +215,7 @@ public class FileDownloader extends JApplet
 			m_progressPanel.setLabel(statusMsg);
 
 			m_downloadTask = new DownloadTask(m_url, null);
-			m_downloadTask.addPropertyChangeListener(listener);
+			m_downloadTask.addPropertyChangeListener(this);
 			m_threadPool.execute(m_downloadTask);
 			m_debugFrame.append("Download Task started");
 		}
@@ -415,7 +414,7 @@ public class FileDownloader extends JApplet
 	// shows the result panel and, if requested, calls the JS done callback
 	void done(String msg, JButton[] buttons, boolean doneCallBack) {
 		m_resultPanel.setResult(msg, buttons);
-		m_mainPanel.show(getContentPane(), RESULT);
+		m_cardLayout.show(getContentPane(), RESULT);
 		if (doneCallBack && m_doneCallBack != null)
 			Helper.callJSFunc(this, m_doneCallBack, null);
 	}
@@ -425,25 +424,25 @@ public class FileDownloader extends JApplet
 		m_debugFrame.append("Property Changed: " +
 			evt.getPropertyName());
 		if ("progress" == evt.getPropertyName()) {
-			int progress = ((Integer)(evt.getNewValue())).intValue();
+			int progress = (Integer)evt.getNewValue();
 			m_debugFrame.append("    Progress: " + progress);
 			m_progressPanel.setProgress(progress);
 		}
 		else if ("state" == evt.getPropertyName()) {
-			if ((SwingWorker.StateValue)evt.getNewValue() != SwingWorker.StateValue.DONE)
+			if (evt.getNewValue() != SwingWorker.StateValue.DONE)
 				return;
-			Object ec = evt.getSource();
+			Object source = evt.getSource();
 			String statusMsg = null;
 			try {
-				if (ec instanceof DownloadTask) {
+				if (source instanceof DownloadTask) {
 					m_debugFrame.append("Download Task finished");
 					onDownloadTaskCompleted();
 				}
-				else if (ec instanceof FileSelectorTask) {
+				else if (source instanceof FileSelectorTask) {
 					m_debugFrame.append("File Selector Task finished");
 					onFileSelectorTaskCompleted();
 				}
-				else if (ec instanceof ExtractTask) {
+				else if (source instanceof ExtractTask) {
 					m_debugFrame.append("Extract Task finished");
 					onExtractTaskCompleted();
 				}
@@ -488,7 +487,7 @@ public class FileDownloader extends JApplet
 	ProgressPanel m_progressPanel;
 	ResultPanel m_resultPanel;
 
-	CardLayout m_mainPanel;
+	CardLayout m_cardLayout;
 
 	DownloadTask m_downloadTask;
 	FileSelectorTask m_fileSelectorTask;
