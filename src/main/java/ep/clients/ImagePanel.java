@@ -39,7 +39,7 @@ public class ImagePanel extends JPanel
 	public void calcSize(int appletWidth, int appletHeight)
 	{
 		Insets in = getInsets();
-		m_compWidth = (int)((appletHeight - in.top - in.bottom) / Scanner.m_aspectRatio) + in.left + in.right;
+		m_compWidth = (int)((appletHeight - in.top - in.bottom) / Scanner.ASPECT_RATIO) + in.left + in.right;
 		Dimension d = new Dimension(m_compWidth, appletHeight);
 		setMinimumSize(d);
 		setPreferredSize(d);

@@ -71,7 +71,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
 	public static final String  FILENAME_SEPARATOR		= ";";
 	public static final String 	DLL_TEMPFILE_PREFIX 	= "temp_eRadScanDLL_twain";
 	public static final String	LOCATION_FILE_NAME		= "eRadScanLocation.txt";
-	public static final float   m_aspectRatio = 1.4142135f; // 1/ (m_aspectRatio * m_aspectRatio) = 0.5 -> our page is A4
+	public static final float   ASPECT_RATIO = 1.4142135f; // 1/ (ASPECT_RATIO * ASPECT_RATIO) = 0.5 -> our page is A4
 	public static final int		MINLEFTSIZE = 350;
 	public static final int     MINIMAGEWIDTH = 200;
 	public static final float   ZOOMFACTOR  = 0.005f;
@@ -83,7 +83,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
     public static DebugFrame m_debugFrame = null;
 
     ProgressPanel   m_progressPanel;
-    CardLayout      m_mainPanel;
+    CardLayout      m_cardLayout;
     GridBagLayout   m_gridbagLayout;        
     boolean         m_debug;
     String          m_dllurl;
@@ -337,7 +337,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
         m_debugFrame.append("applet width:" + m_appletWidth + " height:" + m_appletHeight);
 		try
 		{
-			if ("normal".equals(m_scanmode) || "test".equals(m_scanmode))
+			if (MODE_NORMAL.equals(m_scanmode) || MODE_TEST.equals(m_scanmode))
 			{
 				String doctypes = "";
 				if (m_docTypeURL != null)
@@ -654,8 +654,8 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
 			}
 			else
 			{
-				m_mainPanel = new CardLayout();
-				setLayout(m_mainPanel);
+				m_cardLayout = new CardLayout();
+				setLayout(m_cardLayout);
 				m_progressPanel = new ProgressPanel(LocalizedHandler.getSimpleMessage("SCANNER_APPLET_DOWNLOAD_DLL"), 0, 100);
 				add(m_progressPanel, "PROGRESS");
 				getRootPane().setBorder(new LineBorder(Color.BLACK, 1));
@@ -685,7 +685,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
 				startSelectingFiles();
 			else
 			{
-				if ("test".equals(m_scanmode))
+				if (MODE_TEST.equals(m_scanmode))
 					startLoadingImages();
 				else
 				{
@@ -818,12 +818,12 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
 		m_buttonsPanel.enableImageButtons(false);
 		m_buttonsDonePanel.enableButton("Done", false);
 		m_progressPanel.setLabel(LocalizedHandler.getSimpleMessage("SCANNER_APPLET_LOADING_IMAGES"));
-		if ("test".equals(m_scanmode))
+		if (MODE_TEST.equals(m_scanmode))
 		{
 			m_scannedFileName = new File(m_tempdir, ScanTask.FIRST_PAGE).getPath();
 			m_scannedFileExt = EXTENSION_TEMP;
 		}
-		m_loadImagesTask = new LoadImagesTask(m_debugFrame, "test".equals(m_scanmode), m_scannedFileName, m_scannedFileExt, m_numPages);
+		m_loadImagesTask = new LoadImagesTask(m_debugFrame, MODE_TEST.equals(m_scanmode), m_scannedFileName, m_scannedFileExt, m_numPages);
 		m_loadImagesTask.addPropertyChangeListener(this);
 		m_loadImagesTask.execute();		
 	}
@@ -893,7 +893,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
 	
 	private void endOfScanning()
 	{
-		if ("test".equals(m_scanmode)) // no driver was loaded
+		if (MODE_TEST.equals(m_scanmode)) // no driver was loaded
 			return;
 		ScannerInterface.globalRelease();
 		m_debugFrame.append("global release ok");
@@ -1113,7 +1113,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
 	public void calcImageSize()
 	{
 		m_imageYSize = m_imagePanel.getHeight() - m_imagePanel.getInsets().top - m_imagePanel.getInsets().bottom;
-		m_imageXSize = (int)(m_imageYSize / m_aspectRatio);
+		m_imageXSize = (int)(m_imageYSize / ASPECT_RATIO);
 		
 		m_debugFrame.append("calculated image X:" + m_imageXSize + " y:" + m_imageYSize);
 	}
@@ -1177,7 +1177,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
 		}
 		else if ("state" == evt.getPropertyName()) 
 		{
-			if ((SwingWorker.StateValue) evt.getNewValue() != SwingWorker.StateValue.DONE) return;
+			if (evt.getNewValue() != SwingWorker.StateValue.DONE) return;
 	        Object source = evt.getSource();
 	        try
 	        {
@@ -1614,7 +1614,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
 			m_debugFrame.append("scan command");
 			m_buttonsPanel.enableButton("Scan More Images", false);
 			m_buttonsDonePanel.enableButton("Done", false);
-			if ("test".equals(m_scanmode))
+			if (MODE_TEST.equals(m_scanmode))
 			{
 				startLoadingImages();
 			}
@@ -1687,7 +1687,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
 					if (faultyPropertyFound == 0)
 					{
 						m_filesToUpload = null;
-						List<File> fff = new ArrayList<File>();
+						List<File> existingFiles = new ArrayList<File>();
 						String filestring = m_fileField.getText();
 						if (filestring != null)
 						{
@@ -1696,14 +1696,14 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
 							{
 								String ftok = st.nextToken();
 								if ((new File(ftok)).exists())
-									fff.add(new File(ftok));
+									existingFiles.add(new File(ftok));
 								else
 								{
 									m_debugFrame.append("File not exists:" + ftok);
 									m_delayedProblem = LocalizedHandler.getSimpleMessage("SCANNER_APPLET_FILE_NOT_EXIST") + ftok; 
 								}
 							}
-							m_filesToUpload = fff.toArray(new File[0]);
+							m_filesToUpload = existingFiles.toArray(new File[0]);
 						}
 						if (m_filesToUpload == null || m_filesToUpload.length == 0)
 						{
@@ -1868,11 +1868,11 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
 			Component dragComp = e.getComponent();
 			if (dragComp != null)
 			{
-				String catName = dragComp.getName();
-				m_debugFrame.append("Entering comp name:" + catName);
-				if (catName != null && catName.startsWith("ThumbnailComponent"))
+				String compName = dragComp.getName();
+				m_debugFrame.append("Entering comp name:" + compName);
+				if (compName != null && compName.startsWith("ThumbnailComponent"))
 				{
-					String numstr = catName.substring("ThumbnailComponent".length());
+					String numstr = compName.substring("ThumbnailComponent".length());
 					try
 					{
 						int num = Integer.parseInt(numstr);
@@ -2138,7 +2138,7 @@ public class Scanner extends JApplet implements PropertyChangeListener, 	ActionL
 			params.add(zoomFact);
 			params.add(m_zoomStartX *(1-zoomFact));
 			params.add(m_zoomStartY *(1-zoomFact));
-			params.add(javax.media.jai.Interpolation.getInstance(javax.media.jai.Interpolation.INTERP_BILINEAR));			
+			params.add(Interpolation.getInstance(Interpolation.INTERP_BILINEAR));			
 			RenderedOp scaled = JAI.create("scale",params);
 			m_imagePanel.setImage(scaled);
 		}

@@ -22,7 +22,7 @@ public class ThumbnailsPanel extends JPanel
 {
 	private static final long serialVersionUID = -2741307394629317420L;
 	public static final int THUMBHEIGHT = 70;
-	public static final int THUMBWIDTH = (int)(THUMBHEIGHT / Scanner.m_aspectRatio);
+	public static final int THUMBWIDTH = (int)(THUMBHEIGHT / Scanner.ASPECT_RATIO);
 	MouseListener       m_mouseListener;
 	MouseMotionListener m_mouseMotionListener;
 
