@@ -64,7 +64,7 @@ public class SaveImagesTask extends SwingWorker<Integer, Void> {
 
 				ByteArrayOutputStream tempStream = new ByteArrayOutputStream();
 				JPEGEncodeParam jep = new JPEGEncodeParam();
-				float comp = (float)m_compression / 100.0f;
+				float comp = m_compression / 100.0f;
 				m_debugFrame.append("comp float:" + comp);
 				jep.setQuality(comp);
 	            JAI.create("encode", m_images[i], tempStream, "JPEG", jep);
